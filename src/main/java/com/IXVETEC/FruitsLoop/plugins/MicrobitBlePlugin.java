@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import unnamed.BondStateReceiver;
 import unnamed.BondTimeoutTask;
-import unnamed.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import unnamed.FlashErrorConsumer;
 import unnamed.FlashListener;
 import unnamed.MicrobitFlasher;
@@ -396,7 +396,7 @@ public class MicrobitBlePlugin extends Plugin {
         int sdkInt = Build.VERSION.SDK_INT;
         // A result other than 0 means not granted; below API 31 this check is skipped and no
         // connect permission is required.
-        if (sdkInt >= 31 && ContextPermissions.checkSelfPermission(activity,
+        if (sdkInt >= 31 && ContextCompat.checkSelfPermission(activity,
                 "android.permission.BLUETOOTH_CONNECT") != 0) {
             listener.onError("ble_permission_required");
             return;

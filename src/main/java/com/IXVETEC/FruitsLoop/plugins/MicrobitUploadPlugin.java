@@ -36,7 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import unnamed.UploadResultRunnable;
-import unnamed.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * micro:bit USB 업로드 Capacitor 플러그인.
@@ -423,11 +423,11 @@ public class MicrobitUploadPlugin extends Plugin {
         }
 
         // 2단계: 감지 실패 시 SAF 폴더 선택기로 폴백
-        HostActivity activity = getActivity();
+        AppCompatActivity activity = getActivity();
         // The fallback needs the host activity to be MainActivity; resolving with started and
         // fallback "saf" means only that the hand-off happened, not that any file was written.
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).g(hexData, filename);
+            ((MainActivity) activity).handleHexData(hexData, filename);
             JSObject result = new JSObject();
             result.put("started", true);
             result.put("fallback", "saf");
