@@ -1,18 +1,21 @@
 /*
  * Stand-in for the phone's storage documents provider: serves one folder of this machine as a
- * document tree, so that the folder picker can answer with a tree URI over it.
+ * document tree (children query, create document, open document), so that the folder picker can
+ * answer with a tree URI over it. A plain ContentProvider: Robolectric's content resolver reaches
+ * only the pre-Android-O query form, which DocumentsProvider refuses.
  */
 package stubs;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -21,11 +24,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class FolderProvider extends DocumentsProvider {
+public class FolderProvider extends ContentProvider {
 
     public static final String AUTHORITY = "stubs.folders";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-        Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
+        Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
     private static File root;
 
     /** Serves dir and returns its tree URI, as the picker hands it back. */
@@ -35,7 +38,6 @@ public class FolderProvider extends DocumentsProvider {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         FolderProvider provider = Robolectric.buildContentProvider(FolderProvider.class).create(info).get();
         ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
@@ -47,53 +49,69 @@ public class FolderProvider extends DocumentsProvider {
         return new File(root, id.substring(5));
     }
 
-    private static void row(MatrixCursor c, String id) throws FileNotFoundException {
-        File f = file(id);
-        c.addRow(new Object[] {id, f.getName(), f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream",
-            f.length(), f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE});
-    }
-
     @Override
     public boolean onCreate() {
         return true;
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         MatrixCursor c = new MatrixCursor(COLUMNS);
-        row(c, documentId);
-        return c;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder)
-            throws FileNotFoundException {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
-        File[] files = file(parentId).listFiles();
-        if (files != null) for (File f : files) row(c, parentId + "/" + f.getName());
-        return c;
-    }
-
-    @Override
-    public String createDocument(String parentId, String mimeType, String displayName)
-            throws FileNotFoundException {
-        File f = new File(file(parentId), displayName);
         try {
-            if (!f.createNewFile()) throw new FileNotFoundException("exists: " + displayName);
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+            boolean children = uri.getPath().endsWith("/children");
+            String id = DocumentsContract.getDocumentId(uri);
+            File[] files = children ? file(id).listFiles() : new File[] {file(id)};
+            if (files != null) {
+                for (File f : files) {
+                    String fid = children ? id + "/" + f.getName() : id;
+                    c.addRow(new Object[] {fid, f.getName(),
+                        f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", f.length()});
+                }
+            }
+        } catch (FileNotFoundException e) {
+            return null;
         }
-        return parentId + "/" + displayName;
+        return c;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"android:createDocument".equals(method)) return null;
+        Uri parent = extras.getParcelable("uri");
+        String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+        String id = DocumentsContract.getDocumentId(parent) + "/" + name;
+        try {
+            if (!file(id).createNewFile()) return null;
+        } catch (IOException e) {
+            return null;
+        }
+        Bundle out = new Bundle();
+        out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id));
+        return out;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
     }
 }
