@@ -1,12 +1,12 @@
 /*
- * Fires the window event `event` on the bridge page with `data` as a JavaScript string; the tag
- * only names the caller.
+ * Fires the window event `event` on the bridge page, carrying `data` as the event's data field;
+ * the tag only names the caller.
  */
 package unnamed;
 
 import com.IXVETEC.FruitsLoop.MainActivity;
 
-import org.json.JSONObject;
+import com.getcapacitor.JSObject;
 
 public final class EventTask implements Runnable {
 
@@ -22,7 +22,7 @@ public final class EventTask implements Runnable {
 
     @Override
     public void run() {
-        // JSONObject.quote makes any text a valid JavaScript string literal.
-        activity.getBridge().triggerWindowJSEvent(event, JSONObject.quote(data));
+        // Capacitor copies an object's fields onto the event; JSON keeps any text valid JavaScript.
+        activity.getBridge().triggerWindowJSEvent(event, new JSObject().put("data", data).toString());
     }
 }
