@@ -8,6 +8,8 @@
  *   hexreceiver FILE NAME       calls the open editor's HexReceiver with FILE's text and NAME
  *   back                        presses back on the top activity
  *   attach volume NAME DIR      a removable storage volume described NAME at DIR
+ *   attach arduino [deny] [mute]   an Arduino Uno (permission refused / bootloader that never answers)
+ *   show arduino                prints the Uno's flash, up to its last programmed 16 bytes
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
@@ -43,6 +45,7 @@ public final class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         private AppHost host;
+        private ArduinoUno arduino;
 
         @Test
         public void run() throws Exception {
@@ -88,6 +91,9 @@ public final class Start {
                     host.hexReceiver(new String(Files.readAllBytes(new File(w[1]).toPath()), StandardCharsets.UTF_8),
                         w.length > 2 ? w[2] : null);
                     break;
+                case "show":
+                    showArduino();
+                    break;
                 case "back":
                     host.back();
                     break;
@@ -104,8 +110,22 @@ public final class Start {
                 case "volume":
                     host.attachVolume(args[0], new File(args[1]));
                     break;
+                case "arduino":
+                    arduino = ArduinoUno.attach(!Arrays.asList(args).contains("deny"),
+                        !Arrays.asList(args).contains("mute"));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);
+            }
+        }
+
+        private void showArduino() {
+            int end = arduino.flash.length;
+            while (end > 0 && arduino.flash[end - 1] == (byte) 0xFF) end--;
+            for (int a = 0; a < end; a += 16) {
+                StringBuilder sb = new StringBuilder(String.format("flash %04x:", a));
+                for (int i = a; i < a + 16; i++) sb.append(String.format(" %02x", arduino.flash[i]));
+                System.out.println(sb);
             }
         }
 

@@ -6,11 +6,13 @@
 package stubs;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -46,6 +48,19 @@ public final class UsbHost {
         return i;
     }
 
+    /** The device's serial number as UsbDevice reads it (it refuses a null reader). */
+    private static final class SerialReader implements IUsbSerialReader {
+        @Override
+        public String getSerial(String packageName) {
+            return "0000";
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+    }
+
     /** Plugs in a device with these ids and interfaces; grant answers its permission request. */
     public static UsbDevice attach(int vendorId, int productId, String product, boolean grant, Gadget gadget,
                                    UsbInterface... interfaces) {
@@ -53,7 +68,7 @@ public final class UsbHost {
         config.setInterfaces(interfaces);
         String name = "/dev/bus/usb/001/" + String.format("%03d", next++);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "stub", product, "1.0",
-            new UsbConfiguration[] {config}, "0000", false, false, false, false, false).build(null);
+            new UsbConfiguration[] {config}, "0000", false, false, false, false, false).build(new SerialReader());
         GADGETS.put(name, gadget);
         GRANTS.put(name, grant);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);

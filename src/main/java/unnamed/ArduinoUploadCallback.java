@@ -1,4 +1,4 @@
-// Placeholder for issue 6: filled there.
+/* What an Arduino upload reports: progress messages, then success or an error message. */
 package unnamed;
 
 public interface ArduinoUploadCallback {

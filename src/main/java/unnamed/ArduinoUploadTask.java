@@ -1,4 +1,4 @@
-// Placeholder for issue 6: filled there.
+/* Runs one Arduino upload and reports its end to the callback: success, or any failure as an error. */
 package unnamed;
 
 public class ArduinoUploadTask implements Runnable {
@@ -19,6 +19,11 @@ public class ArduinoUploadTask implements Runnable {
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 6");
+        try {
+            uploader.upload(hexUrl, deviceType, boardId, callback);
+            callback.onSuccess();
+        } catch (Exception e) {
+            callback.onError(e.getMessage() != null ? e.getMessage() : e.toString());
+        }
     }
 }
