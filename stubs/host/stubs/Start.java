@@ -92,6 +92,7 @@ public final class Start {
                         w.length > 2 ? w[2] : null);
                     break;
                 case "show":
+                    if (!w[1].equals("arduino")) throw new IllegalArgumentException("unknown device: " + w[1]);
                     showArduino();
                     break;
                 case "back":
