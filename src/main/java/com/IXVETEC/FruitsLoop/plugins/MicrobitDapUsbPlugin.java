@@ -605,11 +605,11 @@ public class MicrobitDapUsbPlugin extends Plugin {
     }
 
     private String hex16(int value) {
-        return String.format(Locale.ROOT, "", value);
+        return String.format(Locale.ROOT, "0x%04X", value);
     }
 
     private String hex32(long value) {
-        return String.format(Locale.ROOT, "", value & 0xffffffffL);
+        return String.format(Locale.ROOT, "0x%08X", value & 0xffffffffL);
     }
 
     private int intOption(PluginCall call, String key, int fallback) {
@@ -839,13 +839,16 @@ public class MicrobitDapUsbPlugin extends Plugin {
         }
 
         private void cmsisConnect() throws Exception {
-            sendChecked(new byte[] {});
-            byte[] response = sendRaw(new byte[] {});
+            // DAP_SWJ_Clock: 4 MHz (U32, little-endian).
+            sendChecked(new byte[] { (byte) DAP_SWJ_CLOCK, 0x00, 0x09, 0x3D, 0x00 });
+            // DAP_Connect: port 1 = SWD; the answer is the port connected, 0 when it failed.
+            byte[] response = sendRaw(new byte[] { (byte) DAP_CONNECT, 0x01 });
             if (response.length < 2 || response[1] == 0) {
                 DapLog.fail("DAP_CONNECT failed");
                 return;
             }
-            sendChecked(new byte[] {});
+            // DAP_TransferConfigure: 0 idle cycles, 80 WAIT retries, 0 match retries (U8, U16, U16).
+            sendChecked(new byte[] { (byte) DAP_TRANSFER_CONFIGURE, 0x00, 0x50, 0x00, 0x00, 0x00 });
             swjSequence(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF }, 56);
             swjSequence(new byte[] { (byte) 0x9e, (byte) 0xe7 }, 16);
             swjSequence(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF }, 56);
@@ -854,7 +857,7 @@ public class MicrobitDapUsbPlugin extends Plugin {
 
         private void disconnectTarget() {
             try {
-                sendRaw(new byte[] {});
+                sendRaw(new byte[] { (byte) DAP_DISCONNECT });
             } catch (Exception error) {
                 Log.w(TAG, "DAP_DISCONNECT failed", error);
             }
@@ -1421,7 +1424,8 @@ public class MicrobitDapUsbPlugin extends Plugin {
 
         private void clearAbort() {
             try {
-                sendRaw(new byte[] {});
+                // DAP_WriteABORT, DAP index 0: ORUNERRCLR | WDERRCLR | STKERRCLR | STKCMPCLR.
+                sendRaw(new byte[] { (byte) DAP_WRITE_ABORT, 0x00, 0x1E, 0x00, 0x00, 0x00 });
             } catch (Exception error) {
                 Log.w(TAG, "DAP_WRITE_ABORT failed", error);
             }
@@ -1601,9 +1605,48 @@ public class MicrobitDapUsbPlugin extends Plugin {
         return plugin.matchesLittleEndianWord(response, 3, DapSession.DHCSR_S_HALT, DapSession.DHCSR_S_HALT);
     }
 
-    private static final int[] FLASH_PAGE_BIN = {};
+    // Page writer, Thumb (ARMv6-M), through the nRF51/nRF52 NVMC (READY 0x4001E400, CONFIG 0x4001E504,
+    // ERASEPAGE 0x4001E508). LOAD_ADDR holds the halt it returns to (LR = LOAD_ADDR + 1); the writer at
+    // LOAD_ADDR + 4 takes r0 = page address, r1 = RAM data, r2 = word count. Each word: low halfword first.
+    private static final int[] FLASH_PAGE_BIN = {
+        0xbe00be00, //        bkpt #0               ; bkpt #0
+        0x4c0a4b09, //        ldr r3, config        ; ldr r4, ready
+        0x601d2502, //        movs r5, #2           ; str r5, [r3]        CONFIG = EEN
+        0x68256058, //        str r0, [r3, #4]      ; erase: ldr r5, [r4] ERASEPAGE = page; READY?
+        0xd0fc07ed, //        lsls r5, r5, #31      ; beq erase
+        0x601d2501, //        movs r5, #1           ; str r5, [r3]        CONFIG = WEN
+        0xc020c920, // copy:  ldm r1!, {r5}         ; stm r0!, {r5}
+        0x07ed6825, // wait:  ldr r5, [r4]          ; lsls r5, r5, #31
+        0x3a01d0fc, //        beq wait              ; subs r2, #1
+        0x2500d1f8, //        bne copy              ; movs r5, #0
+        0x4770601d, //        str r5, [r3]          ; bx lr               CONFIG = REN
+        0x4001e504, // config: .word NVMC CONFIG
+        0x4001e400, // ready:  .word NVMC READY
+    };
 
-    private static final int[] COMPUTE_CHECKSUMS2 = {};
+    // Page checksums, Thumb (ARMv6-M): r0 = output, r1 = flash address, r2 = pageSize, r3 = numPages;
+    // writes murmur3Core's two words (h0, h1) for every page, then halts. Each word: low halfword first.
+    private static final int[] COMPUTE_CHECKSUMS2 = {
+        0x4d0e4c0d, // page:  ldr r4, seed0         ; ldr r5, seed1
+        0x46b8188f, //        adds r7, r1, r2       ; mov r8, r7          r8 = page end
+        0x4f0dc940, // word:  ldm r1!, {r6}         ; ldr r7, c1          k = next word
+        0x2711437e, //        muls r6, r7, r6       ; movs r7, #17
+        0x4f0c41fe, //        rors r6, r7           ; ldr r7, c2          k = rotl(k * c1, 15)
+        0x4074437e, //        muls r6, r7, r6       ; eors r4, r6         k *= c2; h0 ^= k
+        0x27134075, //        eors r5, r6           ; movs r7, #19        h1 ^= k
+        0x41fd41fc, //        rors r4, r7           ; rors r5, r7         h = rotl(h, 13)
+        0x437c2705, //        movs r7, #5           ; muls r4, r7, r4
+        0x4f08437d, //        muls r5, r7, r5       ; ldr r7, n           h *= 5
+        0x19ed19e4, //        adds r4, r4, r7       ; adds r5, r5, r7     h += n
+        0xd1eb4541, //        cmp r1, r8            ; bne word
+        0x3b01c030, //        stm r0!, {r4, r5}     ; subs r3, #1
+        0xbe00d1e4, //        bne page              ; bkpt #0
+        0x2f9be6cc, // seed0: .word 798746316 (MURMUR_SEED0)
+        0x1ec3a6c8, // seed1: .word 516138696 (MURMUR_SEED1)
+        0xcc9e2d51, // c1:    .word 0xcc9e2d51
+        0x1b873593, // c2:    .word 0x1b873593
+        0xe6546b64, // n:     .word 0xe6546b64
+    };
 
     private int read32(byte[] data, int offset) {
         return (data[offset] & 0xff)
@@ -1734,7 +1777,7 @@ public class MicrobitDapUsbPlugin extends Plugin {
     }
 
     private String byteToHex(int value) {
-        return String.format(Locale.ROOT, "", value & 0xff);
+        return String.format(Locale.ROOT, "%02X", value & 0xff);
     }
 
     private int checksumByte(byte[] data) {
@@ -1860,7 +1903,7 @@ public class MicrobitDapUsbPlugin extends Plugin {
         }
 
         if (choice.isEmpty() || recordType(choice.get(choice.size() - 1)) != 1) {
-            choice.add("");
+            choice.add(":00000001FF");
         }
         StringBuilder result = new StringBuilder();
         for (String item : choice) {
@@ -1870,7 +1913,8 @@ public class MicrobitDapUsbPlugin extends Plugin {
     }
 
     private boolean isUniversalHex(String content) {
-        if (!content.startsWith("")) {
+        // A Universal Hex opens with an Extended Linear Address record and then a Block Start record.
+        if (!content.startsWith(":02000004")) {
             return false;
         }
 
@@ -1878,7 +1922,7 @@ public class MicrobitDapUsbPlugin extends Plugin {
         while (start < content.length() && content.charAt(start) != ':' && start < 64) {
             start++;
         }
-        if (start >= content.length() || !content.startsWith("", start)) {
+        if (start >= content.length() || !content.startsWith(":0400000A", start)) {
             return false;
         }
         return true;
