@@ -2,12 +2,15 @@
  * The start (a stand-in for the phone and the page, not a test): runs MainActivity under
  * Robolectric, the Android host here, and plays the page's part from a script file, one command a
  * line, printing what comes back. Commands:
- *   call Plugin.method {json}   posts the call through Capacitor's bridge as the page does
+ *   call Plugin.method {json}   posts the call through Capacitor's bridge as the page does;
+ *                               base64(FILE) in the json stands for FILE's bytes in base64
  *   wait MS                     lets the app run
  *   picker ok DIR | picker cancel   answers the folder picker the app opened
  *   hexreceiver FILE NAME       calls the open editor's HexReceiver with FILE's text and NAME
  *   back                        presses back on the top activity
  *   attach volume NAME DIR      a removable storage volume described NAME at DIR
+ *   attach dap v1|v2            a micro:bit v1 or v2 on USB (CMSIS-DAP, stand-in DapTarget), unplugging the last
+ *   show dap FILE               saves the micro:bit's flash into FILE
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
@@ -43,6 +46,7 @@ public final class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         private AppHost host;
+        private DapTarget dap;
 
         @Test
         public void run() throws Exception {
@@ -67,6 +71,11 @@ public final class Start {
                 case "call": {
                     String[] pm = w[1].split("\\.", 2);
                     String rest = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
+                    java.util.regex.Matcher b64 = java.util.regex.Pattern.compile("base64\\(([^)]+)\\)").matcher(rest);
+                    StringBuffer json = new StringBuffer();
+                    while (b64.find()) b64.appendReplacement(json, java.util.Base64.getEncoder().encodeToString(
+                        Files.readAllBytes(new File(b64.group(1)).toPath())));
+                    rest = b64.appendTail(json).toString();
                     String id = host.post(pm[0], pm[1], rest.isEmpty() ? "{}" : rest);
                     long end = System.currentTimeMillis() + CALL_TIMEOUT_MS;
                     JSONObject answer = null;
@@ -88,6 +97,10 @@ public final class Start {
                     host.hexReceiver(new String(Files.readAllBytes(new File(w[1]).toPath()), StandardCharsets.UTF_8),
                         w.length > 2 ? w[2] : null);
                     break;
+                case "show":
+                    Files.write(new File(w[2]).toPath(), dap.flash());
+                    System.out.println("dap flash " + dap.flash().length + " bytes saved to " + w[2]);
+                    break;
                 case "back":
                     host.back();
                     break;
@@ -103,6 +116,10 @@ public final class Start {
             switch (kind) {
                 case "volume":
                     host.attachVolume(args[0], new File(args[1]));
+                    break;
+                case "dap":
+                    if (dap != null) dap.unplug();
+                    dap = DapTarget.attach(args[0].equals("v2"));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);
