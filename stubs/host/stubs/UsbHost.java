@@ -12,7 +12,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,19 +47,6 @@ public final class UsbHost {
         return i;
     }
 
-    /** The device's serial number as UsbDevice reads it (it refuses a null reader). */
-    private static final class SerialReader implements IUsbSerialReader {
-        @Override
-        public String getSerial(String packageName) {
-            return "0000";
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return null;
-        }
-    }
-
     /** Plugs in a device with these ids and interfaces; grant answers its permission request. */
     public static UsbDevice attach(int vendorId, int productId, String product, boolean grant, Gadget gadget,
                                    UsbInterface... interfaces) {
@@ -68,7 +54,8 @@ public final class UsbHost {
         config.setInterfaces(interfaces);
         String name = "/dev/bus/usb/001/" + String.format("%03d", next++);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "stub", product, "1.0",
-            new UsbConfiguration[] {config}, "0000", false, false, false, false, false).build(new SerialReader());
+            new UsbConfiguration[] {config}, "0000", false, false, false, false, false)
+            .build(new IUsbSerialReader.Default()); // build(null) throws: the serial reader must not be null
         GADGETS.put(name, gadget);
         GRANTS.put(name, grant);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
