@@ -8,6 +8,7 @@
  *   hexreceiver FILE NAME       calls the open editor's HexReceiver with FILE's text and NAME
  *   back                        presses back on the top activity
  *   attach volume NAME DIR      a removable storage volume described NAME at DIR
+ *   attach msc IMAGE [deny]     a micro:bit USB drive over the FAT disk image IMAGE (deny: refuse USB permission)
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
@@ -103,6 +104,9 @@ public final class Start {
             switch (kind) {
                 case "volume":
                     host.attachVolume(args[0], new File(args[1]));
+                    break;
+                case "msc":
+                    MicrobitDrive.attach(new File(args[0]), !(args.length > 1 && args[1].equals("deny")));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
@@ -53,7 +54,12 @@ public final class UsbHost {
         config.setInterfaces(interfaces);
         String name = "/dev/bus/usb/001/" + String.format("%03d", next++);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "stub", product, "1.0",
-            new UsbConfiguration[] {config}, "0000", false, false, false, false, false).build(null);
+            new UsbConfiguration[] {config}, "0000", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                @Override
+                public String getSerial(String packageName) {
+                    return "0000";
+                }
+            });
         GADGETS.put(name, gadget);
         GRANTS.put(name, grant);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);

@@ -1,4 +1,6 @@
-// Placeholder for issue 3: filled there.
+/*
+ * Collection helper: adds every element of a source to a target collection, in order.
+ */
 package unnamed;
 
 import java.util.Collection;
@@ -7,6 +9,8 @@ public final class CollectionUtil {
     private CollectionUtil() {}
 
     public static <T> void addAllTo(Iterable<? extends T> source, Collection<? super T> target) {
-        throw new UnsupportedOperationException("issue 3");
+        for (T t : source) {
+            target.add(t);
+        }
     }
 }

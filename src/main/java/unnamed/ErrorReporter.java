@@ -1,10 +1,14 @@
-// Placeholder for issue 3: filled there.
+/*
+ * Reports an error the caller handles by stopping its own work: logs the message, throws nothing.
+ */
 package unnamed;
+
+import android.util.Log;
 
 public final class ErrorReporter {
     private ErrorReporter() {}
 
     public static void error(String message) {
-        throw new UnsupportedOperationException("issue 3");
+        Log.e("ErrorReporter", message);
     }
 }

@@ -1,10 +1,21 @@
-// Placeholder for issue 3: filled there.
+/*
+ * A file found in a FAT directory, which can be read (EntryInputStream) or deleted.
+ */
 package unnamed;
 
 import java.io.IOException;
 
 public class FileEntry {
+    final FatDirectory directory;
+    final DirectoryEntry entry;
+
+    FileEntry(FatDirectory directory, DirectoryEntry entry) {
+        this.directory = directory;
+        this.entry = entry;
+    }
+
+    /** Frees the file's cluster chain and marks its directory entries deleted, then syncs. */
     public void delete() throws IOException {
-        throw new UnsupportedOperationException("issue 3");
+        directory.remove(entry);
     }
 }

@@ -1,4 +1,6 @@
-// Placeholder for issue 3: filled there.
+/*
+ * A file system found on a partition; FatFileSystem is the one kind read here.
+ */
 package unnamed;
 
 public interface FileSystem {

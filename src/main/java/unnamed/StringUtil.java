@@ -1,14 +1,16 @@
-// Placeholder for issue 3: filled there.
+/*
+ * String helpers: literal replacement, and short-name comparison (FAT names ignore case).
+ */
 package unnamed;
 
 public final class StringUtil {
     private StringUtil() {}
 
     public static String replace(String s, String target, String replacement) {
-        throw new UnsupportedOperationException("issue 3");
+        return s.replace(target, replacement);
     }
 
     public static boolean isSameName(String a, String b) {
-        throw new UnsupportedOperationException("issue 3");
+        return a.equalsIgnoreCase(b);
     }
 }

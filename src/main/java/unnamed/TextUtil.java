@@ -1,10 +1,12 @@
-// Placeholder for issue 3: filled there.
+/*
+ * Text helper: position of the last occurrence of a string, -1 when absent.
+ */
 package unnamed;
 
 public final class TextUtil {
     private TextUtil() {}
 
     public static int lastIndexOf(String s, String target) {
-        throw new UnsupportedOperationException("issue 3");
+        return s.lastIndexOf(target);
     }
 }
