@@ -13,6 +13,7 @@
  *   show arduino                prints the Uno's flash, up to its last programmed 16 bytes
  *   attach dap v1|v2            a micro:bit v1 or v2 on USB (CMSIS-DAP, stand-in DapTarget), unplugging the last
  *   show dap FILE               saves the micro:bit's flash into FILE
+ *   attach msc IMAGE [deny]     a micro:bit USB drive over the FAT disk image IMAGE (deny: refuse USB permission)
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
@@ -133,6 +134,9 @@ public final class Start {
                 case "dap":
                     if (dap != null) dap.unplug();
                     dap = DapTarget.attach(args[0].equals("v2"));
+                    break;
+                case "msc":
+                    MicrobitDrive.attach(new File(args[0]), !(args.length > 1 && args[1].equals("deny")));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);
