@@ -8,6 +8,10 @@
  *   hexreceiver FILE NAME       calls the open editor's HexReceiver with FILE's text and NAME
  *   back                        presses back on the top activity
  *   attach volume NAME DIR      a removable storage volume described NAME at DIR
+ *   attach ble NAME ADDRESS [bonded|unbonded|refuse|silent] [HASH]   a micro:bit on Bluetooth LE
+ *                               (MicrobitBle) with that firmware hash (16 hex digits)
+ *   show ble ADDRESS [HEXFILE]  prints that micro:bit's program memory, compared with HEXFILE
+ *   advance MS                  moves Android's clock on by MS, so timeouts fall due
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
@@ -94,6 +98,15 @@ public final class Start {
                 case "attach":
                     attach(w[1], Arrays.copyOfRange(w, 2, w.length));
                     break;
+                case "show":
+                    if (!w[1].equals("ble")) throw new IllegalArgumentException("unknown device: " + w[1]);
+                    MicrobitBle.show(w[2], w.length > 3 ? w[3] : null);
+                    break;
+                case "advance":
+                    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                        .idleFor(java.time.Duration.ofMillis(Long.parseLong(w[1])));
+                    host.idle();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + w[0]);
             }
@@ -104,6 +117,14 @@ public final class Start {
                 case "volume":
                     host.attachVolume(args[0], new File(args[1]));
                     break;
+                case "ble": {
+                    // The name is every word before the address.
+                    int a = 0;
+                    while (!args[a].matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) a++;
+                    MicrobitBle.attach(host, String.join(" ", Arrays.copyOf(args, a)), args[a],
+                        args.length > a + 1 ? args[a + 1] : "bonded", args.length > a + 2 ? args[a + 2] : null);
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);
             }

@@ -1,4 +1,8 @@
-// Placeholder for issue 5: filled there.
+/*
+ * Gives up on a pairing still in progress when its time is up: unregisters the bond receiver and
+ * reports the timeout. Does nothing if the receiver has already settled the pairing. The kind only
+ * names the caller.
+ */
 package unnamed;
 
 public class BondTimeoutTask implements Runnable {
@@ -6,7 +10,6 @@ public class BondTimeoutTask implements Runnable {
     private final boolean[] bonding;
     private final BondStateReceiver receiver;
     private final FlashErrorConsumer errorConsumer;
-    private final int kind;
 
     public BondTimeoutTask(MicrobitFlasher flasher, boolean[] bonding, BondStateReceiver receiver,
                            FlashErrorConsumer errorConsumer, int kind) {
@@ -14,11 +17,17 @@ public class BondTimeoutTask implements Runnable {
         this.bonding = bonding;
         this.receiver = receiver;
         this.errorConsumer = errorConsumer;
-        this.kind = kind;
     }
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 5");
+        if (!bonding[0]) {
+            return;
+        }
+        bonding[0] = false;
+        try {
+            flasher.activity.unregisterReceiver(receiver);
+        } catch (Exception ignored) {}
+        errorConsumer.accept("ble_pairing_timeout");
     }
 }

@@ -1,4 +1,7 @@
-// Placeholder for issue 5: filled there.
+/*
+ * Ends a flash that failed: closes the GATT connection, deletes the temp files and reports the
+ * error to the listener.
+ */
 package unnamed;
 
 import java.util.function.Consumer;
@@ -14,6 +17,8 @@ public class FlashErrorConsumer implements Consumer<String> {
 
     @Override
     public void accept(String error) {
-        throw new UnsupportedOperationException("issue 5");
+        flasher.closeConnection();
+        flasher.cleanupTempFiles();
+        listener.onError(error);
     }
 }

@@ -1,19 +1,23 @@
-// Placeholder for issue 5: filled there.
+/*
+ * Ends a BLE scan when its time is up: stops the scan, if it still runs, and reports the scan
+ * complete. The kind only names the caller.
+ */
 package unnamed;
 
 public class ScanTimeoutTask implements Runnable {
-    private final int kind;
     private final MicrobitFlasher flasher;
     private final FlashListener listener;
 
     public ScanTimeoutTask(int kind, MicrobitFlasher flasher, FlashListener listener) {
-        this.kind = kind;
         this.flasher = flasher;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException("issue 5");
+        if (flasher.scanning) {
+            flasher.stopScan();
+            listener.onScanComplete();
+        }
     }
 }

@@ -1,10 +1,14 @@
-// Placeholder for issue 5: filled there.
+/*
+ * Logs a prefix and a message joined together as an error under the given tag.
+ */
 package unnamed;
+
+import android.util.Log;
 
 public final class StringBuilderUtil {
     private StringBuilderUtil() {}
 
     public static void logConcat(String prefix, String message, String tag) {
-        throw new UnsupportedOperationException("issue 5");
+        Log.e(tag, prefix + message);
     }
 }
