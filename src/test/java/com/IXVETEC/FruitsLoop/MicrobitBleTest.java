@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -88,7 +90,9 @@ public class MicrobitBleTest {
         advance(30);
         assertEquals(List.of(), rejects(host.takeLines()));
         host.post("MicrobitBle", "flash", "{\"address\":\"" + B + "\",\"hexData\":" + JSONObject.quote(hex) + "}");
-        host.run(200);
+        // Pairing has begun (and its 30 s started) once the micro:bit is bonding.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(B);
+        for (int i = 0; i < 1000 && device.getBondState() != BluetoothDevice.BOND_BONDING; i++) host.run(10);
         advance(29);
         assertEquals(List.of(), rejects(host.takeLines()));
         advance(1);
