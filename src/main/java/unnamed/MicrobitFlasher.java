@@ -69,7 +69,8 @@ public class MicrobitFlasher {
         boolean keep = true;
         for (String line : hex.split("\\r?\\n")) {
             String record = line.trim();
-            int type = record.startsWith(":") && record.length() >= 9 ? Integer.parseInt(record.substring(7, 9), 16) : -1;
+            int type = record.startsWith(":") && record.length() >= 9
+                ? Integer.parseInt(record.substring(7, 9), 16) : -1;
             if (type == 0x0A) {
                 keep = (Integer.parseInt(record.substring(9, 13), 16) < 0x9903 ? 1 : 2) == hardwareType;
             } else if (type == 0x0B) {
