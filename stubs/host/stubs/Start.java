@@ -14,9 +14,17 @@
  *   attach dap v1|v2            a micro:bit v1 or v2 on USB (CMSIS-DAP, stand-in DapTarget), unplugging the last
  *   show dap FILE               saves the micro:bit's flash into FILE
  *   attach msc IMAGE [deny]     a micro:bit USB drive over the FAT disk image IMAGE (deny: refuse USB permission)
+ *   attach ble NAME ADDRESS [bonded|unbonded|refuse|silent] [HASH]   a micro:bit on Bluetooth LE
+ *                               (MicrobitBle) with that firmware hash (16 hex digits)
+ *   show ble ADDRESS [HEXFILE]  prints that micro:bit's program memory, compared with HEXFILE
+ *   advance MS                  moves Android's clock on by MS, so timeouts fall due
  * Blank lines and lines starting with # are skipped.
  */
 package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 public final class Start {
@@ -107,6 +116,8 @@ public final class Start {
                     } else if (w[1].equals("dap")) {
                         Files.write(new File(w[2]).toPath(), dap.flash());
                         System.out.println("dap flash " + dap.flash().length + " bytes saved to " + w[2]);
+                    } else if (w[1].equals("ble")) {
+                        MicrobitBle.show(w[2], w.length > 3 ? w[3] : null);
                     } else {
                         throw new IllegalArgumentException("unknown device: " + w[1]);
                     }
@@ -116,6 +127,10 @@ public final class Start {
                     break;
                 case "attach":
                     attach(w[1], Arrays.copyOfRange(w, 2, w.length));
+                    break;
+                case "advance":
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
+                    host.idle();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown command: " + w[0]);
@@ -138,6 +153,14 @@ public final class Start {
                 case "msc":
                     MicrobitDrive.attach(new File(args[0]), !(args.length > 1 && args[1].equals("deny")));
                     break;
+                case "ble": {
+                    // The name is every word before the address.
+                    int a = 0;
+                    while (!args[a].matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) a++;
+                    MicrobitBle.attach(host, String.join(" ", Arrays.copyOf(args, a)), args[a],
+                        args.length > a + 1 ? args[a + 1] : "bonded", args.length > a + 2 ? args[a + 2] : null);
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown device: " + kind);
             }
