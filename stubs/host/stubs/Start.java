@@ -6,6 +6,7 @@
  *                               base64(FILE) in the json stands for FILE's bytes in base64
  *   wait MS                     lets the app run
  *   picker ok DIR | picker cancel   answers the folder picker the app opened
+ *   permissions grant|deny      answers the permission dialog the app opened
  *   hexreceiver FILE NAME       calls the open editor's HexReceiver with FILE's text and NAME
  *   back                        presses back on the top activity
  *   attach volume NAME DIR      a removable storage volume described NAME at DIR
@@ -38,6 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Start {
 
@@ -84,20 +88,24 @@ public final class Start {
                 case "call": {
                     String[] pm = w[1].split("\\.", 2);
                     String rest = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
-                    java.util.regex.Matcher b64 = java.util.regex.Pattern.compile("base64\\(([^)]+)\\)").matcher(rest);
+                    Matcher b64 = Pattern.compile("base64\\(([^)]+)\\)").matcher(rest);
                     StringBuffer json = new StringBuffer();
-                    while (b64.find()) b64.appendReplacement(json, java.util.Base64.getEncoder().encodeToString(
+                    while (b64.find()) b64.appendReplacement(json, Base64.getEncoder().encodeToString(
                         Files.readAllBytes(new File(b64.group(1)).toPath())));
                     rest = b64.appendTail(json).toString();
                     String id = host.post(pm[0], pm[1], rest.isEmpty() ? "{}" : rest);
                     long end = System.currentTimeMillis() + CALL_TIMEOUT_MS;
+                    int dialogs = host.pending.size();
                     JSONObject answer = null;
-                    while (answer == null && System.currentTimeMillis() < end) {
+                    // A call that opens a dialog is answered after the user's next line.
+                    while (answer == null && host.pending.size() == dialogs && System.currentTimeMillis() < end) {
                         host.run(20);
                         print();
                         answer = host.answer(id);
                     }
-                    if (answer == null) System.out.println("(no answer within " + CALL_TIMEOUT_MS + " ms)");
+                    if (answer == null && host.pending.size() == dialogs) {
+                        System.out.println("(no answer within " + CALL_TIMEOUT_MS + " ms)");
+                    }
                     break;
                 }
                 case "wait":
@@ -105,6 +113,9 @@ public final class Start {
                     break;
                 case "picker":
                     host.answerPicker(w[1].equals("ok") ? new File(w[2]) : null);
+                    break;
+                case "permissions":
+                    host.answerPermissions(w[1].equals("grant"));
                     break;
                 case "hexreceiver":
                     host.hexReceiver(new String(Files.readAllBytes(new File(w[1]).toPath()), StandardCharsets.UTF_8),

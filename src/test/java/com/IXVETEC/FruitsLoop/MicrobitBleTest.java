@@ -48,6 +48,14 @@ public class MicrobitBleTest {
     }
 
     @Test
+    public void requestPermissionsResolvesWithTheUsersAnswer() {
+        String id = host.post("MicrobitBle", "requestPermissions", "{}");
+        host.run(100);
+        host.answerPermissions(true);
+        assertEquals("{\"granted\":true}", host.await(id, 5000).opt("data").toString());
+    }
+
+    @Test
     public void bluetoothOff() {
         assertEquals("{\"available\":false,\"reason\":\"bluetooth-disabled\"}",
             host.call("MicrobitBle", "isAvailable", "{}", 5000).opt("data").toString());
