@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebSettings;
@@ -52,6 +53,13 @@ public class HostScreensTest {
         WebSettings ws = host.main.getBridge().getWebView().getSettings();
         assertTrue(ws.getAllowFileAccess());
         assertFalse(ws.getMediaPlaybackRequiresUserGesture());
+    }
+
+    @Test
+    public void dfuServiceMakesItsChannelAndOpensMainActivity() {
+        MicrobitDfuService dfu = Robolectric.buildService(MicrobitDfuService.class).create().get();
+        assertNotNull(dfu.getSystemService(NotificationManager.class).getNotificationChannel("dfu"));
+        assertEquals(MainActivity.class, dfu.getNotificationTarget());
     }
 
     @Test
