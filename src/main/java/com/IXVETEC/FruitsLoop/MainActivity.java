@@ -97,10 +97,10 @@ public class MainActivity extends BridgeActivity {
             if (!hexFile.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream fos = new FileOutputStream(hexFile);
-            fos.write(hexDataStr.getBytes(StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(hexFile)) {
+                fos.write(hexDataStr.getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            }
             showToast("다운로드 폴더에 저장됨: " + fileName);
         } catch (Exception e) {
             // Any failure, including the name check above, ends as a toast with the exception

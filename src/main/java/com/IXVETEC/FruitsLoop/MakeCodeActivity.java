@@ -87,10 +87,10 @@ public class MakeCodeActivity extends Activity {
             if (!hexFile.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream fos = new FileOutputStream(hexFile);
-            fos.write(hexDataStr.getBytes(StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(hexFile)) {
+                fos.write(hexDataStr.getBytes(StandardCharsets.UTF_8));
+                fos.flush();
+            }
             // Both outcomes go to SaveResultTask on the UI thread: 0 after a completed write, and
             // 1 for any exception, including the name check.
             runOnUiThread(new SaveResultTask(this, 0));

@@ -97,15 +97,21 @@ public class MicrobitBleTest {
         assertEquals(List.of(reject("ble_pairing_failed")), rejects(flash(A, hex)));
         advance(30);
         assertEquals(List.of(), rejects(host.takeLines()));
-        host.post("MicrobitBle", "flash", "{\"address\":\"" + B + "\",\"hexData\":" + JSONObject.quote(hex) + "}");
+        String options = "{\"address\":\"" + B + "\",\"hexData\":" + JSONObject.quote(hex) + "}";
+        String first = host.post("MicrobitBle", "flash", options);
         // Pairing has begun (and its 30 s started) once the micro:bit is bonding.
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(B);
         for (int i = 0; i < 1000 && device.getBondState() != BluetoothDevice.BOND_BONDING; i++) host.run(10);
+        // A second flash meanwhile is refused at once, and the first keeps its own outcome.
+        assertEquals("{\"message\":\"ble_flash_in_progress\"}",
+            host.call("MicrobitBle", "flash", options, 5000).opt("error").toString());
+        host.takeLines();
         advance(29);
         assertEquals(List.of(), rejects(host.takeLines()));
         advance(1);
         advance(30);
         assertEquals(List.of(reject("ble_pairing_timeout")), rejects(host.takeLines()));
+        assertEquals("{\"message\":\"ble_pairing_timeout\"}", host.answer(first).opt("error").toString());
     }
 
     @Test

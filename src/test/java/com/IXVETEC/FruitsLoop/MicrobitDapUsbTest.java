@@ -43,17 +43,18 @@ public class MicrobitDapUsbTest {
         byte[] v2Image = image(true, 0, 0x1100, 0x6FFE0, 0x30);
         byte[] mine = v2 ? v2Image : v1Image;
 
-        JSONObject first = flash(universalHex(v1Image, v2Image));
+        // v2's hex alternates the boards' blocks; v1's holds each board's part in one section.
+        JSONObject first = flash(universalHex(v1Image, v2Image, v2));
         assertEquals(v2 ? 4096 : 1024, first.getInt("pageSize"));
         assertEquals(v2 ? 128 : 256, first.getInt("totalPages"));
         assertEquals(4, first.getInt("changedPages"));
         assertArrayEquals(mine, target.flash());
         assertTrue(host.takeLines().contains("event MicrobitDapUsb.flashProgress {\"percent\":100}"));
 
-        assertEquals(0, flash(universalHex(v1Image, v2Image)).getInt("changedPages"));
+        assertEquals(0, flash(universalHex(v1Image, v2Image, v2)).getInt("changedPages"));
 
         mine[changedByte] ^= 0x5A;
-        assertEquals(1, flash(universalHex(v1Image, v2Image)).getInt("changedPages"));
+        assertEquals(1, flash(universalHex(v1Image, v2Image, v2)).getInt("changedPages"));
         assertArrayEquals(mine, target.flash());
     }
 
@@ -86,7 +87,7 @@ public class MicrobitDapUsbTest {
         assertEquals("invalid_data", error(host.call("MicrobitDapUsb", "transferOut", "{\"data\":\"A\"}", 5000)));
         assertEquals("invalid_hex", error(host.call("MicrobitDapUsb", "flashHex", "{\"hexBase64\":\"A\"}", 5000)));
         assertEquals("no_device", error(host.call("MicrobitDapUsb", "connect", "{}", 5000)));
-        String hex = Base64.getEncoder().encodeToString(universalHex(new byte[0], new byte[0]).getBytes());
+        String hex = Base64.getEncoder().encodeToString(universalHex(new byte[0], new byte[0], false).getBytes());
         assertEquals("no_device", error(host.call("MicrobitDapUsb", "flashHex", "{\"hexBase64\":\"" + hex + "\"}", 5000)));
     }
 
@@ -127,9 +128,20 @@ public class MicrobitDapUsbTest {
         return image;
     }
 
-    /** A Universal Hex: the v1 part in data records, the v2 part in custom data records (0x0D). */
-    private static String universalHex(byte[] v1, byte[] v2) {
-        return part(0x9900, 0x00, v1) + part(0x9903, 0x0D, v2) + record(0, 0x01);
+    /**
+     * A Universal Hex: the v1 part in data records, the v2 part in custom data records (0x0D); in
+     * blocks, each part is split at 64 KB and the boards' blocks alternate.
+     */
+    private static String universalHex(byte[] v1, byte[] v2, boolean blocks) {
+        if (!blocks) return part(0x9900, 0x00, v1) + part(0x9903, 0x0D, v2) + record(0, 0x01);
+        return part(0x9900, 0x00, half(v1, true)) + part(0x9903, 0x0D, half(v2, true))
+            + part(0x9900, 0x00, half(v1, false)) + part(0x9903, 0x0D, half(v2, false)) + record(0, 0x01);
+    }
+
+    private static byte[] half(byte[] image, boolean low) {
+        byte[] half = image.clone();
+        Arrays.fill(half, low ? 0x10000 : 0, low ? half.length : 0x10000, (byte) 0xFF);
+        return half;
     }
 
     private static String part(int boardId, int type, byte[] image) {

@@ -70,8 +70,8 @@ public class MicrobitBlePlugin extends Plugin {
     // Created in load, so every plugin method assumes it is non-null and reads its activity and
     // handler directly.
     private MicrobitFlasher flasher;
-    // Holds the keep-alive flash call so the listener callbacks can settle it later; a new flash
-    // request overwrites it.
+    // Holds the keep-alive flash call so the listener callbacks can settle it later; a flash
+    // request that comes while it is held is refused.
     private PluginCall pendingFlashCall;
 
     @Override
@@ -266,6 +266,12 @@ public class MicrobitBlePlugin extends Plugin {
             return;
         }
 
+        // One flash at a time: the flasher's connection and temp files belong to the running flash,
+        // whose outcome settles its own call.
+        if (pendingFlashCall != null) {
+            call.reject("ble_flash_in_progress");
+            return;
+        }
         // Set before any check below, so that early failures reported through listener.onError
         // still reject this call.
         pendingFlashCall = call;

@@ -1868,13 +1868,14 @@ public class MicrobitDapUsbPlugin extends Plugin {
                     if (blockData.length != 4) {
                         throw new Exception("Block Start record invalid: " + next);
                     }
-                    if (current != null && choice == null) {
-                        // The board's section ends where the next starts: the only EOF record ends the file.
-                        choice = current;
-                    }
                     currBoardId = ((blockData[0] & 0xff) << 8) | (blockData[1] & 0xff);
                     if (currBoardId == boardId) {
-                        current = new ArrayList<>();
+                        // Every block of the board goes into one part, kept while other boards' blocks
+                        // follow: the only EOF record ends the file.
+                        if (choice == null) {
+                            choice = new ArrayList<>();
+                        }
+                        current = choice;
                     } else {
                         current = null;
                     }

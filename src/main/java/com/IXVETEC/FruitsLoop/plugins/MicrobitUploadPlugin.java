@@ -209,10 +209,10 @@ public class MicrobitUploadPlugin extends Plugin {
         Log.d(TAG, "Writing hex to: " + out.getAbsolutePath() + " (" + hexData.length() + " chars)");
         // FileOutputStream opened this way truncates any existing file of the same name, so a
         // repeat upload replaces the previous program.
-        FileOutputStream fos = new FileOutputStream(out);
-        fos.write(hexData.getBytes(StandardCharsets.UTF_8));
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            fos.write(hexData.getBytes(StandardCharsets.UTF_8));
+            fos.flush();
+        }
         Log.d(TAG, "Write complete: " + out.getAbsolutePath());
     }
 
