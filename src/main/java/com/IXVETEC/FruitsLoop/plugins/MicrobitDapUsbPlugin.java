@@ -1894,15 +1894,9 @@ public class MicrobitDapUsbPlugin extends Plugin {
                 } else if (rType == 13) {
                     current.add(convertRecordType(line, 0));
                 }
-                if (rType == 1) {
-                    choice = current;
-                }
             }
         }
 
-        if (choice == null && current != null && currBoardId == boardId) {
-            choice = current;
-        }
         if (choice == null) {
             throw new Exception("No matching Universal Hex part for boardId=0x" + Integer.toHexString(boardId));
         }
