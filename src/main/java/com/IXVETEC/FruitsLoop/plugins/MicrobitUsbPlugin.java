@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -57,7 +58,6 @@ import unnamed.FatDirectory;
 import unnamed.FatFileSystem;
 import unnamed.FileEntry;
 import unnamed.FileSystem;
-import com.IXVETEC.FruitsLoop.plugins.MassStorageDevice;
 import unnamed.MassStorageDeviceFinder;
 import unnamed.MiscUtil;
 import unnamed.Partition;
@@ -106,8 +106,8 @@ public class MicrobitUsbPlugin extends Plugin {
          * A null message is replaced by a fixed default, so detect always has some text to put in
          * its "detail" field.
          */
-        public UsbInitException(String str, Throwable th) {
-            super(str == null ? "USB init failed" : str, th);
+        public UsbInitException(String message, Throwable cause) {
+            super(message == null ? "USB init failed" : message, cause);
         }
     }
 
@@ -124,8 +124,8 @@ public class MicrobitUsbPlugin extends Plugin {
      * while detect passes false and gets a resolved {found:false, reason} object.
      */
     private void withMicrobitPermission(final PluginCall pluginCall, final boolean rejectOnFailure, final DeviceCallback deviceCallback) {
-        MassStorageDevice findMicrobitDevice = findMicrobitDevice();
-        if (findMicrobitDevice == null) {
+        MassStorageDevice massStorageDevice = findMicrobitDevice();
+        if (massStorageDevice == null) {
             Log.w(TAG, "withMicrobitPermission: micro:bit mass storage device not found");
             if (rejectOnFailure) {
                 pluginCall.reject("micro:bit USB device not found", "no_device");
@@ -136,19 +136,19 @@ public class MicrobitUsbPlugin extends Plugin {
             }
         }
         UsbManager usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
-        UsbDevice device = findMicrobitDevice.getDevice();
+        UsbDevice device = massStorageDevice.getDevice();
         boolean hasPermission = usbManager.hasPermission(device);
         Log.i(TAG, "withMicrobitPermission: hasPermission=" + hasPermission + " device=" + describeDevice(device));
         // On the asynchronous path, pluginCall stays open until the broadcast arrives. Neither
         // branch resolves the call here; the callback or reportPermissionDenied must do that.
         if (hasPermission) {
-            deviceCallback.run(findMicrobitDevice);
+            deviceCallback.run(massStorageDevice);
         } else {
             requestUsbPermission(usbManager, device, new Runnable() {
 
                 @Override
                 public void run() {
-                    deviceCallback.run(findMicrobitDevice);
+                    deviceCallback.run(massStorageDevice);
                 }
             }, new Runnable() {
 
@@ -191,8 +191,8 @@ public class MicrobitUsbPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // From SDK 33 the three-argument overload with a flags value is used; older versions use
         // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(receiver, filter);
         }
@@ -201,7 +201,7 @@ public class MicrobitUsbPlugin extends Plugin {
         // above receives it.
         intent.setPackage(getContext().getPackageName());
         // The PendingIntent flags value depends on whether the SDK level is at least 31.
-        usbManager.requestPermission(device, PendingIntent.getBroadcast(getContext(), 0, intent, Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728));
+        usbManager.requestPermission(device, PendingIntent.getBroadcast(getContext(), 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -248,11 +248,11 @@ public class MicrobitUsbPlugin extends Plugin {
      */
     @PluginMethod
     public void flashHex(final PluginCall pluginCall) {
-        final String string = pluginCall.getString("hexData");
-        final String sanitizeFilename = sanitizeFilename(pluginCall.getString("filename", "microbit.hex"));
+        final String hexData = pluginCall.getString("hexData");
+        final String filename = sanitizeFilename(pluginCall.getString("filename", "microbit.hex"));
         // Validation happens before the permission check, so a missing payload never triggers a
         // permission prompt.
-        if (string == null || string.isEmpty()) {
+        if (hexData == null || hexData.isEmpty()) {
             pluginCall.reject("hexData is required", "invalid_hex");
             return;
         }
@@ -263,14 +263,14 @@ public class MicrobitUsbPlugin extends Plugin {
                     @Override
                     public void run() {
                         try {
-                            Log.i(MicrobitUsbPlugin.TAG, "flashHex: writeHex start filename=" + sanitizeFilename + " bytes=" + string.length());
+                            Log.i(MicrobitUsbPlugin.TAG, "flashHex: writeHex start filename=" + filename + " bytes=" + hexData.length());
                             // Blocks until all bytes are written and the device is closed.
                             // Progress events fire during this call.
-                            writeHex(massStorageDevice, string, sanitizeFilename);
-                            Log.i(MicrobitUsbPlugin.TAG, "flashHex: writeHex success filename=" + sanitizeFilename);
+                            writeHex(massStorageDevice, hexData, filename);
+                            Log.i(MicrobitUsbPlugin.TAG, "flashHex: writeHex success filename=" + filename);
                             JSObject ret = new JSObject();
                             ret.put("success", true);
-                            ret.put("filename", sanitizeFilename);
+                            ret.put("filename", filename);
                             pluginCall.resolve(ret);
                         } catch (Exception e) {
                             Log.e(MicrobitUsbPlugin.TAG, "flashHex failed", e);
@@ -316,33 +316,30 @@ public class MicrobitUsbPlugin extends Plugin {
 
         final Context context = getContext();
 
-        UsbManager deviceListManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        Map<String, UsbDevice> deviceList = deviceListManager.getDeviceList();
+        Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         // Holds one collection per attached device. The collections are flattened into allDevices
         // below, keeping the order of the device map.
-        ArrayList<Collection<MassStorageDevice>> arrayList = new ArrayList<>(deviceList.size());
+        ArrayList<Collection<MassStorageDevice>> perDeviceLists = new ArrayList<>(deviceList.size());
 
         for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
             UsbDevice device = entry.getValue();
 
-            Log.i("zc2", "found usb device: " + entry);
+            Log.i(TAG, "found usb device: " + entry);
             ArrayList<MassStorageDevice> devices = MassStorageDeviceFinder.findDevices(device, context);
 
-            arrayList.add(
+            perDeviceLists.add(
                     devices
             );
         }
 
         ArrayList<MassStorageDevice> allDevices = new ArrayList<>();
-        for (Collection<MassStorageDevice> it : arrayList) {
+        for (Collection<MassStorageDevice> it : perDeviceLists) {
             CollectionUtil.addAllTo(it, allDevices);
         }
 
-        MassStorageDevice[] devicesA = allDevices.toArray(new MassStorageDevice[0]);
-
-        Log.i(TAG, "findMicrobitDevice: getMassStorageDevices(context) count=" + devicesA.length);
-        for (MassStorageDevice candidate : devicesA) {
+        Log.i(TAG, "findMicrobitDevice: getMassStorageDevices(context) count=" + allDevices.size());
+        for (MassStorageDevice candidate : allDevices) {
             UsbDevice usbDevice = candidate.getDevice();
             Log.i(TAG, "findMicrobitDevice: standard candidate " + describeDevice(usbDevice) + " hasPermission=" + usbManager.hasPermission(usbDevice));
             if (usbDevice.getVendorId() == MICROBIT_VENDOR_ID && usbDevice.getProductId() == MICROBIT_DAPLINK_PRODUCT_ID) {
@@ -350,15 +347,15 @@ public class MicrobitUsbPlugin extends Plugin {
                 return candidate;
             }
         }
-        UsbDevice usbDevice2 = findMicrobitUsbDevice(usbManager);
-        if (usbDevice2 == null) {
+        UsbDevice microbitUsbDevice = findMicrobitUsbDevice(usbManager);
+        if (microbitUsbDevice == null) {
             Log.w(TAG, "findMicrobitDevice: no VID/PID micro:bit USB device in UsbManager list");
             return null;
         }
         // Fallback for when the full enumeration produced no matching candidate.
         // hasMassStorageInterface is evaluated here only for the log line.
-        ArrayList<MassStorageDevice> perDeviceMatches = MassStorageDeviceFinder.findDevices(usbDevice2, getContext());
-        Log.i(TAG, "findMicrobitDevice: getMassStorageDevices(device, context) count=" + perDeviceMatches.size() + " manualMscMatch=" + hasMassStorageInterface(usbDevice2));
+        ArrayList<MassStorageDevice> perDeviceMatches = MassStorageDeviceFinder.findDevices(microbitUsbDevice, getContext());
+        Log.i(TAG, "findMicrobitDevice: getMassStorageDevices(device, context) count=" + perDeviceMatches.size() + " manualMscMatch=" + hasMassStorageInterface(microbitUsbDevice));
         if (!perDeviceMatches.isEmpty()) {
             Log.i(TAG, "findMicrobitDevice: matched micro:bit via per-device libaums enumeration");
             return perDeviceMatches.get(0);
@@ -371,7 +368,7 @@ public class MicrobitUsbPlugin extends Plugin {
      * 3368 prints as "vendor=0x0D28".
      */
     private String describeDevice(UsbDevice usbDevice) {
-        return String.format(Locale.ROOT, "vendor=0x%04X product=0x%04X name=%s productName=%s", Integer.valueOf(usbDevice.getVendorId()), Integer.valueOf(usbDevice.getProductId()), usbDevice.getDeviceName(), usbDevice.getProductName());
+        return String.format(Locale.ROOT, "vendor=0x%04X product=0x%04X name=%s productName=%s", usbDevice.getVendorId(), usbDevice.getProductId(), usbDevice.getDeviceName(), usbDevice.getProductName());
     }
 
     /**
@@ -402,26 +399,26 @@ public class MicrobitUsbPlugin extends Plugin {
     }
 
     /**
-     * Requires the exact class, subclass and protocol triple 8, 6, 80. An interface differing in
-     * any one value does not match.
+     * Requires the exact class, subclass and protocol triple: mass storage (8), SCSI (6), bulk-only
+     * (80). An interface differing in any one value does not match.
      */
     private boolean isMassStorageInterface(UsbInterface usbInterface) {
-        return usbInterface.getInterfaceClass() == 8 && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80;
+        return usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE && usbInterface.getInterfaceSubclass() == 6 && usbInterface.getInterfaceProtocol() == 80;
     }
 
     /**
-     * Counts only endpoints of type 2. Among those it needs at least one with direction 128 and at
-     * least one with direction 0; other endpoint types are skipped.
+     * Counts only bulk endpoints. Among those it needs at least one IN and at least one OUT; other
+     * endpoint types are skipped.
      */
     private boolean hasBulkInOutEndpoints(UsbInterface usbInterface) {
         boolean hasIn = false;
         boolean hasOut = false;
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-            if (endpoint.getType() == 2) {
-                if (endpoint.getDirection() == 128) {
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                     hasIn = true;
-                } else if (endpoint.getDirection() == 0) {
+                } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                     hasOut = true;
                 }
             }
@@ -648,19 +645,19 @@ public class MicrobitUsbPlugin extends Plugin {
         DirectoryEntry entry;
         // The long name goes to DirectoryEntry and the computed 8.3 name to its data record. Both
         // are written together by addEntry.
-        DirectoryEntryData rc = new DirectoryEntryData();
-        entry = new DirectoryEntry(rc, filename);
-        rc.setShortName(shortName);
+        DirectoryEntryData entryData = new DirectoryEntryData();
+        entry = new DirectoryEntry(entryData, filename);
+        entryData.setShortName(shortName);
 
         // Allocates one cluster up front so the entry has a valid first cluster before any data is
         // written. The ClusterWriter extends the chain as the stream grows.
         long firstCluster = clusterAlloc.allocate(new Long[0], 1)[0];
         // high and low 16 bits of the first cluster
-        rc.putShort(0x14, (int) ((firstCluster >> 16) & 0xFFFF));
-        rc.putShort(0x1a, (int) ((firstCluster) & 0xFFFF));
-        Log.d("qc0", "adding entry: " + entry + " with short name: " + shortName);
+        entryData.putShort(0x14, (int) ((firstCluster >> 16) & 0xFFFF));
+        entryData.putShort(0x1a, (int) ((firstCluster) & 0xFFFF));
+        Log.d(TAG, "adding entry: " + entry + " with short name: " + shortName);
         // Syncing right after adding persists the new entry before file data is streamed.
-        rootDir.addEntry(entry, rc);
+        rootDir.addEntry(entry, entryData);
         rootDir.sync();
         ClusterWriter cWriter = new ClusterWriter(rootDir.getSectorReader(), clusterAlloc, rootDir.getClusterReader(), entry, rootDir);
         // Registering the writer in the file system's cache under its key makes it reachable
@@ -698,12 +695,12 @@ public class MicrobitUsbPlugin extends Plugin {
      * Comparison ignores case. Board IDs 9900 and 9901 map to "v1", 9903 through 9906 map to "v2",
      * and anything else, including null or "", maps to "unknown".
      */
-    private String versionForBoardId(String str) {
-        if (str == null) {
+    private String versionForBoardId(String boardId) {
+        if (boardId == null) {
             return "unknown";
         }
-        String strLowerCase = str.toLowerCase(Locale.ROOT);
-        switch (strLowerCase) {
+        String boardIdLowerCase = boardId.toLowerCase(Locale.ROOT);
+        switch (boardIdLowerCase) {
             case "9900":
             case "9901":
                 return "v1";
@@ -722,11 +719,11 @@ public class MicrobitUsbPlugin extends Plugin {
      * (case-insensitive) that contains four consecutive hex digits supplies the result,
      * lower-cased. It returns "" when no such line exists.
      */
-    private String parseBoardId(String str) {
+    private String parseBoardId(String details) {
         Matcher matcher;
-        for (String line : str.split("\\r?\\n")) {
-            String strLowerCase = line.toLowerCase(Locale.ROOT);
-            if (strLowerCase.startsWith("board id:") || strLowerCase.startsWith("unique id:")) {
+        for (String line : details.split("\\r?\\n")) {
+            String lineLowerCase = line.toLowerCase(Locale.ROOT);
+            if (lineLowerCase.startsWith("board id:") || lineLowerCase.startsWith("unique id:")) {
                 matcher = Pattern.compile("([0-9a-fA-F]{4})").matcher(line);
                 if (matcher.find()) {
                     return matcher.group(1).toLowerCase(Locale.ROOT);
@@ -777,29 +774,28 @@ public class MicrobitUsbPlugin extends Plugin {
      * and cause.
      */
     private void initWithRetry(MassStorageDevice device, String operation) throws UsbInitException {
-        String str = operation;
         try {
-            Log.i(TAG, str + ": device.init start");
+            Log.i(TAG, operation + ": device.init start");
             device.init();
-            Log.i(TAG, str + ": device.init success partitionCount=" + safePartitionCount(device));
+            Log.i(TAG, operation + ": device.init success partitionCount=" + safePartitionCount(device));
         } catch (Exception e) {
-            Log.e(TAG, str + ": device.init failed first attempt", e);
+            Log.e(TAG, operation + ": device.init failed first attempt", e);
             try {
                 device.close();
-                Log.i(TAG, str + ": close after first init failure complete");
+                Log.i(TAG, operation + ": close after first init failure complete");
             } catch (Exception e2) {
-                Log.e(TAG, str + ": close after first init failure failed", e2);
+                Log.e(TAG, operation + ": close after first init failure failed", e2);
             }
             try {
-                Log.i(TAG, str + ": device.init retry start");
+                Log.i(TAG, operation + ": device.init retry start");
                 device.init();
-                Log.i(TAG, str + ": device.init retry success partitionCount=" + safePartitionCount(device));
+                Log.i(TAG, operation + ": device.init retry success partitionCount=" + safePartitionCount(device));
             } catch (Exception e3) {
-                Log.e(TAG, str + ": device.init retry failed", e3);
+                Log.e(TAG, operation + ": device.init retry failed", e3);
                 try {
                     device.close();
                 } catch (Exception e4) {
-                    Log.e(TAG, str + ": close after retry failure failed", e4);
+                    Log.e(TAG, operation + ": close after retry failure failed", e4);
                 }
                 throw new UsbInitException(e3.getMessage(), e3);
             }
@@ -837,13 +833,13 @@ public class MicrobitUsbPlugin extends Plugin {
      * backslashes become '_', and ".hex" is appended unless it already ends that way, ignoring
      * case. Examples: "a/b.HEX" becomes "a_b.HEX", and "prog" becomes "prog.hex".
      */
-    private String sanitizeFilename(String str) {
-        String strTrim = (str == null || str.trim().isEmpty()) ? "microbit.hex" : str.trim();
-        String strReplace = strTrim.replace("\\", "_").replace("/", "_");
-        if (!strReplace.toLowerCase(Locale.ROOT).endsWith(".hex")) {
-            strReplace = strReplace + ".hex";
+    private String sanitizeFilename(String filename) {
+        String trimmed = (filename == null || filename.trim().isEmpty()) ? "microbit.hex" : filename.trim();
+        String sanitized = trimmed.replace("\\", "_").replace("/", "_");
+        if (!sanitized.toLowerCase(Locale.ROOT).endsWith(".hex")) {
+            sanitized = sanitized + ".hex";
         }
-        return strReplace;
+        return sanitized;
     }
 
     private JSObject notFound(String reason) {
