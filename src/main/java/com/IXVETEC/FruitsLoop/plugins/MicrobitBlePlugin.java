@@ -10,6 +10,7 @@
  */
 package com.IXVETEC.FruitsLoop.plugins;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,6 +21,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -294,7 +296,7 @@ public class MicrobitBlePlugin extends Plugin {
 
             @Override
             public void onError(String message) {
-                StringBuilderUtil.logConcat("Flash error: ", message, "MicrobitBlePlugin");
+                StringBuilderUtil.logConcat("Flash error: ", message, TAG);
                 // The null check and the reset after settling make sure the call is settled only
                 // once; later success or error callbacks are ignored.
                 if (pendingFlashCall != null) {
@@ -305,7 +307,7 @@ public class MicrobitBlePlugin extends Plugin {
 
             @Override
             public void onSuccess() {
-                android.util.Log.d("MicrobitBlePlugin", "Flash success!");
+                Log.d(TAG, "Flash success!");
                 if (pendingFlashCall != null) {
                     JSObject ret = new JSObject();
                     ret.put("success", true);
@@ -400,10 +402,10 @@ public class MicrobitBlePlugin extends Plugin {
         Log.d("MicrobitBle", "Detected micro:bit hardwareType=" + flasher.hardwareType);
 
         int sdkInt = Build.VERSION.SDK_INT;
-        // A result other than 0 means not granted; below API 31 this check is skipped and no
-        // connect permission is required.
-        if (sdkInt >= 31 && ContextCompat.checkSelfPermission(activity,
-                "android.permission.BLUETOOTH_CONNECT") != 0) {
+        // A result other than PERMISSION_GRANTED means not granted; below API 31 this check is
+        // skipped and no connect permission is required.
+        if (sdkInt >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             listener.onError("ble_permission_required");
             return;
         }
@@ -450,7 +452,7 @@ public class MicrobitBlePlugin extends Plugin {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             // The flag-taking registerReceiver overload is used from API 33; older versions use
             // the two-argument form.
-            if (sdkInt >= 33) {
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 activity.registerReceiver(receiver, filter);
