@@ -310,7 +310,7 @@ public class MicrobitDapUsbPlugin extends Plugin {
         UsbManager usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
         final UsbDevice device;
         synchronized (connectionLock) {
-            device = connectedDevice != null ? connectedDevice : null;
+            device = connectedDevice;
         }
         UsbDevice deviceToFlash = device;
         if (deviceToFlash == null) {
